@@ -357,7 +357,7 @@ public class photoActivity extends AppCompatActivity
      * The two lists are filled only together by addFragment, so a position always has both a
      * fragment and a title.
      */
-    private static class Adapter extends FragmentPagerAdapter {
+    static class Adapter extends FragmentPagerAdapter {
         private final List<Fragment> mFragments = new ArrayList<>();
         private final List<String> mFragmentTitles = new ArrayList<>();
 
