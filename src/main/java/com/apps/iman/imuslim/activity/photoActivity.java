@@ -103,8 +103,8 @@ public class photoActivity extends AppCompatActivity
                 protected void error(BaseDownloadTask task, Throwable e) {
                     // On failure the list is never parsed, so no tabs are built until the activity
                     // is opened again.
-                    Toast.makeText(getApplicationContext(), "Не удалось скачать список каналов с видео, проверьте подключение к интернету " +
-                                    "и попробуйте еще раз зайти в меню ВИДЕО", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "Не удалось скачать список фотографий, проверьте подключение к интернету " +
+                                    "и попробуйте еще раз зайти в меню ФОТО", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -151,6 +151,9 @@ public class photoActivity extends AppCompatActivity
                 if (fileInputStream != null)
                     fileInputStream.close();
 
+                // Read once: the flag is cleared inside the loop, and every feed of this first
+                // parse must still be deleted, not only the first.
+                boolean firstEnd = sp.getBoolean("firstEnd", true);
                 for (int i = 0; i < mainItems.size(); i++) {
                     String fileName = "undefined.xml";
                     // The greedy first group takes everything up to the last slash, so group 2 is
@@ -162,7 +165,7 @@ public class photoActivity extends AppCompatActivity
                     if (matcherUrl.find())
                         fileName = matcherUrl.group(2);
 
-                    if (sp.getBoolean("firstEnd", true)) {
+                    if (firstEnd) {
                         File fileForRemoving = new File(getFilesDir().getAbsolutePath() + File.separator + fileName);
 
                         if (fileForRemoving.exists()) {

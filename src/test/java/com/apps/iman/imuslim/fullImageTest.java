@@ -1,0 +1,225 @@
+package com.apps.iman.imuslim;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import com.apps.iman.imuslim.activity.fullImage;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import stubs.device;
+
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The image viewer (J6), saving (J7) and sharing (J8) an image. */
+@RunWith(RobolectricTestRunner.class)
+public class fullImageTest {
+    static final String WWW = "stubs/www/dl.dropboxusercontent.com/s/YOUR_DROPBOX_FOLDER/";
+    static final String IMAGES = "https://dl.dropboxusercontent.com/s/YOUR_DROPBOX_FOLDER/images/";
+
+    Application app;
+    SharedPreferences sp;
+    fullImage activity;
+
+    @Before
+    public void setUp() throws Exception {
+        device.setUp();
+        app = RuntimeEnvironment.getApplication();
+        sp = PreferenceManager.getDefaultSharedPreferences(app);
+        Files.copy(new File(WWW + "nature.xml").toPath(), new File(app.getFilesDir(), "nature.xml").toPath());
+    }
+
+    void open(String nameFile, String title, int position) {
+        Intent intent = new Intent(app, fullImage.class)
+                .putExtra("nameFile", nameFile).putExtra("title", title).putExtra("position", position);
+        activity = Robolectric.buildActivity(fullImage.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** An item of the menu the viewer's toolbar shows. */
+    MenuItem item(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar2)).getMenu().findItem(id);
+    }
+
+    void favourites(String... urls) {
+        sp.edit().putStringSet("favImages", new HashSet<>(Arrays.asList(urls))).apply();
+    }
+
+    Set<String> favourites() {
+        return sp.getStringSet("favImages", Collections.emptySet());
+    }
+
+    ViewPager pager() {
+        return activity.findViewById(R.id.pager);
+    }
+
+    Gallery gallery() {
+        return activity.findViewById(R.id.gallery);
+    }
+
+    void assertStar(boolean on) {
+        MenuItem star = item(R.id.addFavorite);
+        assertEquals(on, star.isChecked());
+        assertEquals(on ? android.R.drawable.btn_star_big_on : android.R.drawable.btn_star_big_off,
+                shadowOf(star.getIcon()).getCreatedFromResId());
+    }
+
+    File saved(String name) {
+        return new File(FileDownloadUtils.getDefaultSaveRootPath(), name);
+    }
+
+    Uri contentUri(File file) {
+        return FileProvider.getUriForFile(app, app.getPackageName() + ".com.apps.iman.imuslim.provider", file);
+    }
+
+    /** With the permission given, chooses save and presses the dialog's save button. */
+    Dialog save() {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        activity.onOptionsItemSelected(item(R.id.save_fullimage));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.bSave).performClick();
+        return dialog;
+    }
+
+    boolean toastStarts(String text) {
+        return ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(text);
+    }
+
+    Notification lastNotification() {
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return all.get(all.size() - 1);
+    }
+
+    // J6
+
+    @Test
+    public void opensOnTheFeedAtThePositionWithTitle() {
+        open("nature.xml", "Природа", 2);
+        assertEquals("Природа", ((Toolbar) activity.findViewById(R.id.toolbar2)).getTitle());
+        assertEquals(3, pager().getAdapter().getCount());
+        assertEquals(2, pager().getCurrentItem());
+        assertEquals(2, gallery().getSelectedItemPosition());
+    }
+
+    @Test
+    public void pagerAndGalleryMoveTogetherAndStarFollows() {
+        favourites(IMAGES + "nature1.png");
+        open("nature.xml", "Природа", 2);
+        assertStar(false);
+        pager().setCurrentItem(0);
+        assertEquals(0, gallery().getSelectedItemPosition());
+        assertStar(true);
+        gallery().performItemClick(null, 1, 1);
+        assertEquals(1, pager().getCurrentItem());
+    }
+
+    @Test
+    public void starTogglesTheImageInFavourites() {
+        open("nature.xml", "Природа", 1);
+        activity.onOptionsItemSelected(item(R.id.addFavorite));
+        assertEquals(Collections.singleton(IMAGES + "nature2.png"), favourites());
+        assertStar(true);
+        activity.onOptionsItemSelected(item(R.id.addFavorite));
+        assertTrue(favourites().isEmpty());
+        assertStar(false);
+    }
+
+    // J7
+
+    @Test
+    public void saveWithoutPermissionRequestsItAndSavesNothing() {
+        open("nature.xml", "Природа", 0);
+        activity.onOptionsItemSelected(item(R.id.save_fullimage));
+        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(saved("nature1.png").exists());
+    }
+
+    @Test
+    public void rationaleIsShownBeforeTheRequest() {
+        open("nature.xml", "Природа", 0);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        activity.onOptionsItemSelected(item(R.id.save_fullimage));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Требуется разрешение на скачивание фото и изменение пути скачивания фотографий",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void saveDownloadsTheImageWithToastAndNotification() throws Exception {
+        open("nature.xml", "Природа", 0);
+        Dialog dialog = save();
+        assertEquals(activity.getString(R.string.save_path) + " " + FileDownloadUtils.getDefaultSaveRootPath(),
+                ((TextView) dialog.findViewById(R.id.tvSavePath)).getText().toString());
+        assertTrue(device.waitFor(() -> toastStarts("Картинка успешно сохранена"), 10000));
+        File file = saved("nature1.png");
+        assertArrayEquals(Files.readAllBytes(new File(WWW + "images/nature1.png").toPath()), Files.readAllBytes(file.toPath()));
+        Notification notification = lastNotification();
+        assertEquals(activity.getString(R.string.download_success), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(contentUri(file), shadowOf(notification.contentIntent).getSavedIntent().getData());
+    }
+
+    @Test
+    public void saveFailingShowsErrorToastAndNotification() {
+        favourites(IMAGES + "missing.png");
+        open("favorites", "Избранное", 0);
+        save();
+        assertTrue(device.waitFor(() -> toastStarts("Произошла ошибка:"), 10000));
+        assertEquals("Ошибка скачивания", lastNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(saved("missing.png").exists());
+    }
+
+    // J8
+
+    @Test
+    public void shareSendsTheDownloadedFileThroughAChooser() throws Exception {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        open("nature.xml", "Природа", 1);
+        activity.onOptionsItemSelected(item(R.id.share_fullimage));
+        assertTrue(device.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        File file = saved("nature2.png");
+        assertArrayEquals(Files.readAllBytes(new File(WWW + "images/nature2.png").toPath()), Files.readAllBytes(file.toPath()));
+        assertEquals(contentUri(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
