@@ -73,7 +73,7 @@ public class audioLectionsFragmentTest {
     }
 
     @Test
-    public void searchNarrowsTheList() {
+    public void searchNarrowsTheListAndATapPlaysTheRowFound() {
         activity.<TabLayout>findViewById(R.id.tab_layout).getTabAt(1).select();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(device.waitFor(() -> toolbar.getMenu().findItem(R.id.action_search) != null, 3000));
@@ -81,6 +81,8 @@ public class audioLectionsFragmentTest {
         search.setQuery("НАМ", false);
         assertTrue(device.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1, 3000));
         assertEquals("Намаз", title(0));
+        tap(list, 0);
+        assertPlays(lections, LECTIONS + "lection1.mp3");
     }
 
     @Test

@@ -211,15 +211,18 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                 Uri uri;
+                // The row's own lecture: while a search filters the list, positions no longer
+                // index audios.
+                itemAudio audio = (itemAudio) adapterView.getItemAtPosition(i);
                 // The local path is built as save root + title + ".mp3", the same rule the
                 // download uses for setPath and in completed(). Changing one without the others
                 // makes a downloaded file invisible to playback. A downloaded file is played from
                 // disk, and any other item is streamed from its URL.
-                File file = new File(FileDownloadUtils.getDefaultSaveRootPath() + File.separator + audios.get(i).getTitle() + ".mp3");
+                File file = new File(FileDownloadUtils.getDefaultSaveRootPath() + File.separator + audio.getTitle() + ".mp3");
                 if (file.exists()) {
-                    uri = Uri.parse(FileDownloadUtils.getDefaultSaveRootPath() + File.separator + audios.get(i).getTitle() + ".mp3");
+                    uri = Uri.parse(FileDownloadUtils.getDefaultSaveRootPath() + File.separator + audio.getTitle() + ".mp3");
                 } else {
-                    uri = Uri.parse(String.valueOf(audios.get(i).getUrl()));
+                    uri = Uri.parse(String.valueOf(audio.getUrl()));
                 }
 
                 play(i, uri);
@@ -500,7 +503,7 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
             }
         }
 
-        // audios keeps this sorted order. Item-click positions are used as indices into it.
+        // audios keeps this sorted order, the adapter's order while no search filters it.
         Collections.sort(audios, new Comparator<itemAudio>() {
 
             public int compare(itemAudio one, itemAudio other) {
