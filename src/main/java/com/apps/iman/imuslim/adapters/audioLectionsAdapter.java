@@ -71,29 +71,17 @@ public class audioLectionsAdapter extends BaseAdapter implements Filterable {
         return row;
     }
 
-    /**
-     * Keeps the lectures whose title holds the typed text, ignoring case; empty text keeps all.
-     */
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        return new titleFilter<itemAudio>(allAudios) {
             @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                String query = constraint == null ? "" : constraint.toString().toLowerCase();
-                List<itemAudio> found = new ArrayList<>();
-                for (itemAudio audio : allAudios) {
-                    if (audio.getTitle().toLowerCase().contains(query)) found.add(audio);
-                }
-                FilterResults results = new FilterResults();
-                results.values = found;
-                results.count = found.size();
-                return results;
+            String title(itemAudio item) {
+                return item.getTitle();
             }
 
-            @SuppressWarnings("unchecked")
             @Override
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                audios = (List<itemAudio>) results.values;
+            void show(List<itemAudio> found) {
+                audios = found;
                 notifyDataSetChanged();
             }
         };

@@ -18,7 +18,6 @@ import com.apps.iman.imuslim.tools.extras;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -100,29 +99,17 @@ public class videoAdapter extends RecyclerView.Adapter<videoAdapter.ViewHolder> 
         return videos.size();
     }
 
-    /**
-     * Keeps the videos whose title holds the typed text, ignoring case; empty text keeps all.
-     */
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        return new titleFilter<itemVideo>(allVideos) {
             @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                String query = constraint == null ? "" : constraint.toString().toLowerCase();
-                List<itemVideo> found = new ArrayList<>();
-                for (itemVideo video : allVideos) {
-                    if (video.getTitle().toLowerCase().contains(query)) found.add(video);
-                }
-                FilterResults results = new FilterResults();
-                results.values = found;
-                results.count = found.size();
-                return results;
+            String title(itemVideo item) {
+                return item.getTitle();
             }
 
-            @SuppressWarnings("unchecked")
             @Override
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                videos = (List<itemVideo>) results.values;
+            void show(List<itemVideo> found) {
+                videos = found;
                 notifyDataSetChanged();
             }
         };
