@@ -30,6 +30,8 @@ public class device {
 
     public static void setUp() throws Exception {
         server.start();
+        // Each test starts with the hosts reachable.
+        System.clearProperty("stubs.offline");
         Application app = RuntimeEnvironment.getApplication();
         if (downloader == null) {
             Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);

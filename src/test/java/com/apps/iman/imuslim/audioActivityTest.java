@@ -8,7 +8,6 @@ import android.widget.ListView;
 import com.apps.iman.imuslim.activity.audioActivity;
 import com.apps.iman.imuslim.fragments.QuranFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class audioActivityTest {
     @Before
     public void setUp() throws Exception {
         device.setUp();
-    }
-
-    @After
-    public void online() {
-        System.clearProperty("stubs.offline");
     }
 
     private static File lectures(audioActivity activity) {

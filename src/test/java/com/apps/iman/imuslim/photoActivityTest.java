@@ -10,7 +10,6 @@ import android.widget.GridView;
 import com.apps.iman.imuslim.activity.fullImage;
 import com.apps.iman.imuslim.activity.photoActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +47,6 @@ public class photoActivityTest {
         device.setUp();
         files = RuntimeEnvironment.getApplication().getFilesDir();
         sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void online() {
-        System.clearProperty("stubs.offline");
     }
 
     /** Opens Photos and waits until its tabs are built. */

@@ -24,7 +24,6 @@ import com.apps.iman.imuslim.items.itemVideo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,6 @@ public class videoActivityTest {
     @Before
     public void setUp() throws Exception {
         device.setUp();
-    }
-
-    @After
-    public void online() {
-        System.clearProperty("stubs.offline");
     }
 
     // J9
