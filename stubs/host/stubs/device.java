@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device under the app, on Robolectric: starts the server stand-in, gives the
- * downloader its service (Robolectric answers bindService with no binder), lets MediaPlayer
+ * downloader its service (Robolectric answers bindService with no binder), sends Picasso's
+ * requests for the stand-in's hosts to it (OkHttp does not use the URL handler), lets MediaPlayer
  * "play" any source, and runs the main looper while background work finishes.
  */
 package stubs;
@@ -14,19 +15,35 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class device {
     /** One service per sandbox: its statics outlive a test, and a second one drops callbacks. */
     private static IBinder downloader;
+    /** Picasso's client: sends the stand-in's hosts to it, as the URL handler does (OkHttp does not use that). */
+    private static final OkHttpClient pictures = new OkHttpClient.Builder().addInterceptor(chain -> {
+        HttpUrl url = chain.request().url();
+        if (!server.HOSTS.contains(url.host())) return chain.proceed(chain.request());
+        if (Boolean.getBoolean("stubs.offline"))
+            throw new ConnectException("stand-in offline: " + url.host());
+        return chain.proceed(chain.request().newBuilder().url(url.newBuilder().scheme("http").host("127.0.0.1")
+                .port(Integer.getInteger("stubs.port")).encodedPath("/" + url.host() + url.encodedPath()).build()).build());
+    }).build();
 
     public static void setUp() throws Exception {
         server.start();
@@ -48,6 +65,13 @@ public class device {
                 PackageManager.GET_PROVIDERS).providers) {
             app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
+        // Each test starts as the app does, with a Picasso of its own: the last test's one goes
+        // with its pictures in memory and the messages it delayed, which would hold up this
+        // test's pictures as Robolectric sets the clock back.
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        Picasso.setSingletonInstance(new Picasso.Builder(app).downloader(new OkHttp3Downloader(pictures)).build());
         // Every source plays for a minute: the registration a real device does by decoding.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }

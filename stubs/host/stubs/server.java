@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servers the app reads: Dropbox file links (lists, feeds, images, lectures), the
- * Quran audio host and the YouTube Data API v3. A small HTTP server on 127.0.0.1 serves
- * stubs/www/<host>/<path>, and answers the API's channels and playlistItems from
- * stubs/www/www.googleapis.com/youtube.json. The app's fixed https hosts are sent to it by a URL
+ * Quran audio host, the YouTube Data API v3 and its thumbnails. A small HTTP server on 127.0.0.1
+ * serves stubs/www/<host>/<path>, answers the API's channels and playlistItems from
+ * stubs/www/www.googleapis.com/youtube.json, and every thumbnail with stubs/www/i.ytimg.com/default.jpg. The app's fixed https hosts are sent to it by a URL
  * handler; other hosts keep the JDK's handler. The API key is not checked.
  */
 package stubs;
@@ -33,7 +33,7 @@ import java.util.Map;
 
 public class server {
     /** Hosts the app names that this stand-in answers for. */
-    static final List<String> HOSTS = Arrays.asList("dl.dropboxusercontent.com", "www.googleapis.com", "audio.example.com");
+    static final List<String> HOSTS = Arrays.asList("dl.dropboxusercontent.com", "www.googleapis.com", "audio.example.com", "i.ytimg.com");
     /** The API's page size when a request gives no maxResults. */
     static final int PAGE = 5;
     static final File WWW = new File(System.getProperty("stubs.www", "stubs/www"));
@@ -72,7 +72,7 @@ public class server {
             body = youtube(path.substring(path.lastIndexOf('/') + 1), query(exchange.getRequestURI().getRawQuery()));
             type = "application/json; charset=UTF-8";
         } else {
-            File file = new File(WWW, path);
+            File file = new File(WWW, path.startsWith("/i.ytimg.com/vi/") ? "i.ytimg.com/default.jpg" : path);
             body = file.isFile() && file.getCanonicalPath().startsWith(WWW.getCanonicalPath()) ? Files.readAllBytes(file.toPath()) : null;
         }
         if (body == null) {

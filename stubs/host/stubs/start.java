@@ -9,6 +9,7 @@ package stubs;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -58,13 +59,28 @@ public class start {
         }
     }
 
-    /** Lets downloads and other background work finish, then prints the screen's texts. */
+    /**
+     * Lets downloads and other background work finish, ends scrolls (a tapped tab's page) as the
+     * frames a device draws would, then prints the screen's texts.
+     */
     static void print(Activity screen) {
         device.waitFor(() -> false, 3000);
+        for (int frame = 0; frame < 2; frame++) {
+            computeScroll(screen.getWindow().getDecorView());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         System.out.println("=== " + screen.getClass().getSimpleName() + (screen.isFinishing() ? " (finished)" : ""));
         print(screen.getWindow().getDecorView(), "");
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) computeScroll(group.getChildAt(i));
+        }
     }
 
     private static void print(View view, String indent) {

@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.apps.iman.imuslim.activity.fullImage;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -36,6 +39,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import stubs.device;
 
@@ -67,6 +72,32 @@ public class fullImageTest {
                 .putExtra("nameFile", nameFile).putExtra("title", title).putExtra("position", position);
         activity = Robolectric.buildActivity(fullImage.class, intent).setup().get();
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Opens the viewer while the hosts are unreachable, so no picture loads, then reconnects. */
+    void openUnloaded(String nameFile, String title, int position) {
+        System.setProperty("stubs.offline", "true");
+        open(nameFile, title, position);
+        System.clearProperty("stubs.offline");
+    }
+
+    /** Waits until the pager's pages show their pictures. */
+    void waitForPictures() {
+        assertTrue(device.waitFor(() -> {
+            for (int i = 0; i < pager().getChildCount(); i++)
+                if (((ImageView) pager().getChildAt(i)).getDrawable() == null) return false;
+            return true;
+        }, 10000));
+    }
+
+    /** The saved JPEG holds the served picture: its size and colour. */
+    static void assertSamePicture(File served, File saved) throws Exception {
+        BufferedImage expected = ImageIO.read(served), actual = ImageIO.read(saved);
+        assertEquals(expected.getWidth(), actual.getWidth());
+        assertEquals(expected.getHeight(), actual.getHeight());
+        Color want = new Color(expected.getRGB(8, 8)), got = new Color(actual.getRGB(8, 8));
+        assertTrue(got + " for " + want, Math.abs(want.getRed() - got.getRed()) + Math.abs(want.getGreen() - got.getGreen())
+                + Math.abs(want.getBlue() - got.getBlue()) < 16);
     }
 
     /** An item of the menu the viewer's toolbar shows. */
@@ -183,11 +214,24 @@ public class fullImageTest {
     }
 
     @Test
-    public void saveDownloadsTheImageWithToastAndNotification() throws Exception {
+    public void saveWritesTheShownPictureWithToastAndNotification() throws Exception {
         open("nature.xml", "Природа", 0);
+        waitForPictures();
         Dialog dialog = save();
         assertEquals(activity.getString(R.string.save_path) + " " + FileDownloadUtils.getDefaultSaveRootPath(),
                 ((TextView) dialog.findViewById(R.id.tvSavePath)).getText().toString());
+        assertTrue(toastStarts("Картинка успешно сохранена"));
+        File file = saved("nature1.png");
+        assertSamePicture(new File(WWW + "images/nature1.png"), file);
+        Notification notification = lastNotification();
+        assertEquals(activity.getString(R.string.download_success), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(contentUri(file), shadowOf(notification.contentIntent).getSavedIntent().getData());
+    }
+
+    @Test
+    public void saveBeforeThePictureLoadsDownloadsIt() throws Exception {
+        openUnloaded("nature.xml", "Природа", 0);
+        save();
         assertTrue(device.waitFor(() -> toastStarts("Картинка успешно сохранена"), 10000));
         File file = saved("nature1.png");
         assertArrayEquals(Files.readAllBytes(new File(WWW + "images/nature1.png").toPath()), Files.readAllBytes(file.toPath()));
@@ -209,17 +253,31 @@ public class fullImageTest {
     // J8
 
     @Test
-    public void shareSendsTheDownloadedFileThroughAChooser() throws Exception {
+    public void shareSendsTheShownPictureThroughAChooser() throws Exception {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         open("nature.xml", "Природа", 1);
+        waitForPictures();
+        activity.onOptionsItemSelected(item(R.id.share_fullimage));
+        File file = saved("nature2.png");
+        assertSamePicture(new File(WWW + "images/nature2.png"), file);
+        assertSharedThroughChooser(shadowOf(activity).getNextStartedActivity(), file);
+    }
+
+    @Test
+    public void shareBeforeThePictureLoadsDownloadsItThenSendsIt() throws Exception {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        openUnloaded("nature.xml", "Природа", 1);
         activity.onOptionsItemSelected(item(R.id.share_fullimage));
         assertTrue(device.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        File file = saved("nature2.png");
+        assertArrayEquals(Files.readAllBytes(new File(WWW + "images/nature2.png").toPath()), Files.readAllBytes(file.toPath()));
+        assertSharedThroughChooser(shadowOf(activity).getNextStartedActivity(), file);
+    }
+
+    void assertSharedThroughChooser(Intent chooser, File file) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        File file = saved("nature2.png");
-        assertArrayEquals(Files.readAllBytes(new File(WWW + "images/nature2.png").toPath()), Files.readAllBytes(file.toPath()));
         assertEquals(contentUri(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

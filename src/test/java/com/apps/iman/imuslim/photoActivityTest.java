@@ -2,10 +2,13 @@ package com.apps.iman.imuslim;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.apps.iman.imuslim.activity.fullImage;
 import com.apps.iman.imuslim.activity.photoActivity;
@@ -19,12 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import stubs.device;
 
@@ -164,11 +170,17 @@ public class photoActivityTest {
     // J4
 
     @Test
-    public void feedGridShowsTheFeedsImages() {
+    public void feedGridShowsTheFeedsImages() throws Exception {
         open();
         GridView grid = grid(1);
         assertEquals(3, grid.getCount());
         assertEquals(FOLDER + "images/nature1.png", grid.getAdapter().getItem(0));
+        ImageView cell = (ImageView) grid.getChildAt(0);
+        assertTrue(device.waitFor(() -> cell.getDrawable() != null, 10000));
+        Bitmap shown = ((BitmapDrawable) cell.getDrawable()).getBitmap();
+        BufferedImage served = ImageIO.read(new File("stubs/www/dl.dropboxusercontent.com/s/YOUR_DROPBOX_FOLDER/images/nature1.png"));
+        assertEquals(served.getWidth(), shown.getWidth());
+        assertEquals(served.getRGB(8, 8), shown.getPixel(8, 8));
     }
 
     @Test
