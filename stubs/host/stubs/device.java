@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
-import java.net.ConnectException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -39,10 +38,8 @@ public class device {
     private static final OkHttpClient pictures = new OkHttpClient.Builder().addInterceptor(chain -> {
         HttpUrl url = chain.request().url();
         if (!server.HOSTS.contains(url.host())) return chain.proceed(chain.request());
-        if (Boolean.getBoolean("stubs.offline"))
-            throw new ConnectException("stand-in offline: " + url.host());
-        return chain.proceed(chain.request().newBuilder().url(url.newBuilder().scheme("http").host("127.0.0.1")
-                .port(Integer.getInteger("stubs.port")).encodedPath("/" + url.host() + url.encodedPath()).build()).build());
+        String query = url.encodedQuery() == null ? "" : "?" + url.encodedQuery();
+        return chain.proceed(chain.request().newBuilder().url(server.local(url.host(), url.encodedPath() + query)).build());
     }).build();
 
     public static void setUp() throws Exception {

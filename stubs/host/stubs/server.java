@@ -57,11 +57,16 @@ public class server {
             protected URLConnection openConnection(URL u) throws IOException {
                 if (!HOSTS.contains(u.getHost()))
                     return new URL(jdkHttps, u.toString()).openConnection();
-                if (Boolean.getBoolean("stubs.offline"))
-                    throw new ConnectException("stand-in offline: " + u.getHost());
-                return new URL("http://127.0.0.1:" + System.getProperty("stubs.port") + "/" + u.getHost() + u.getFile()).openConnection();
+                return new URL(local(u.getHost(), u.getFile())).openConnection();
             }
         });
+    }
+
+    /** This server's address for a file (path and query) of one of HOSTS; refused while stubs.offline is set. */
+    static String local(String host, String file) throws ConnectException {
+        if (Boolean.getBoolean("stubs.offline"))
+            throw new ConnectException("stand-in offline: " + host);
+        return "http://127.0.0.1:" + System.getProperty("stubs.port") + "/" + host + file;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
