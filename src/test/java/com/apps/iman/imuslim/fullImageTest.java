@@ -223,9 +223,7 @@ public class fullImageTest {
         assertTrue(toastStarts("Картинка успешно сохранена"));
         File file = saved("nature1.png");
         assertSamePicture(new File(WWW + "images/nature1.png"), file);
-        Notification notification = lastNotification();
-        assertEquals(activity.getString(R.string.download_success), notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(contentUri(file), shadowOf(notification.contentIntent).getSavedIntent().getData());
+        assertSavedNotificationOpens(file);
     }
 
     @Test
@@ -235,6 +233,10 @@ public class fullImageTest {
         assertTrue(device.waitFor(() -> toastStarts("Картинка успешно сохранена"), 10000));
         File file = saved("nature1.png");
         assertArrayEquals(Files.readAllBytes(new File(WWW + "images/nature1.png").toPath()), Files.readAllBytes(file.toPath()));
+        assertSavedNotificationOpens(file);
+    }
+
+    void assertSavedNotificationOpens(File file) {
         Notification notification = lastNotification();
         assertEquals(activity.getString(R.string.download_success), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(contentUri(file), shadowOf(notification.contentIntent).getSavedIntent().getData());
