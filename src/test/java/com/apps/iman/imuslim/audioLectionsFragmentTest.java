@@ -24,6 +24,7 @@ import java.io.File;
 
 import stubs.device;
 
+import static android.os.Looper.getMainLooper;
 import static com.apps.iman.imuslim.quranFragmentTest.assertPlays;
 import static com.apps.iman.imuslim.quranFragmentTest.download;
 import static com.apps.iman.imuslim.quranFragmentTest.grant;
@@ -32,6 +33,7 @@ import static com.apps.iman.imuslim.quranFragmentTest.player;
 import static com.apps.iman.imuslim.quranFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J16: the Lectures tab of Audio. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,10 +96,25 @@ public class audioLectionsFragmentTest {
     }
 
     @Test
+    public void leavingTheScreenReleasesThePlayer() {
+        tap(list, 1);
+        ShadowMediaPlayer player = player(lections);
+        activity.recreate();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
+    @Test
+    public void anHourLongLectureShowsItsHoursInAHalfHourZone() {
+        assertEquals("1:15:00", quranFragmentTest.durationOfA75MinuteTrack(1));
+    }
+
+    @Test
     public void downloadSavesTitleMp3() {
         ImageView button = save(1);
         assertEquals(activity.getString(R.string.downloading_success), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(FileDownloadUtils.getDefaultSaveRootPath(), "Намаз.mp3").length() > 0);
+        quranFragmentTest.assertPlayerMayRead(quranFragmentTest.notification());
         assertEquals(R.drawable.ic_downloaded, icon(button));
     }
 

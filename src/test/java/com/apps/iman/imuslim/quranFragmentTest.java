@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -28,9 +30,11 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.TimeZone;
 
 import stubs.device;
 
+import static android.os.Looper.getMainLooper;
 import static com.apps.iman.imuslim.audioActivityTest.list;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -130,6 +134,34 @@ public class quranFragmentTest {
     }
 
     @Test
+    public void leavingTheScreenReleasesThePlayer() {
+        tap(list, 0);
+        ShadowMediaPlayer player = player(quran);
+        activity.recreate();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
+    @Test
+    public void anHourLongSurahShowsItsHoursInAHalfHourZone() {
+        assertEquals("1:15:00", durationOfA75MinuteTrack(0));
+    }
+
+    /** Opens Audio again in a zone half an hour off UTC and plays row 0 of the tab, 75 minutes long. */
+    static String durationOfA75MinuteTrack(int tab) {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(75 * 60000, 0));
+            Fragment fragment = audioActivityTest.tab(audioActivityTest.open(), tab);
+            tap(list(fragment), 0);
+            return ((TextView) fragment.getView().findViewById(R.id.time)).getText().toString();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void playButtonPausesAndResumes() {
         tap(list, 0);
         click(quran.getView(), R.id.pause);
@@ -218,7 +250,23 @@ public class quranFragmentTest {
         assertTrue(new File(surahFile(1)).length() > 0);
         assertEquals(activity.getString(R.string.downloading_success),
                 notification().extras.getString(Notification.EXTRA_TITLE));
+        assertPlayerMayRead(notification());
         assertEquals(R.drawable.ic_downloaded, icon(button));
+    }
+
+    static void assertPlayerMayRead(Notification notification) {
+        Intent play = shadowOf(notification.contentIntent).getSavedIntent();
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheScreenIsLeftIsKept() {
+        grant();
+        download(list, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bSave).performClick();
+        activity.recreate();
+        assertTrue(device.waitFor(() -> new File(surahFile(1)).length() > 0, 15000));
+        device.waitFor(() -> false, 1000);
     }
 
     @Test

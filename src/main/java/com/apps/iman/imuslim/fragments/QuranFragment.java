@@ -62,6 +62,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Audio player for surah recitations. One asset text file per reciter holds the stream URLs, one
@@ -132,13 +133,15 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
             public void onNothingSelected(AdapterView<?> adapterView) {}
         });
         try{
-        // titles already holds the 114 labels from addTitlesQuran when this runs.
-        getChtecs(audioActivity.sp.getInt(SP_QURAN_CHTEC,1));for (int i =1 ; i <= FilesQuran.size();i++) {titles.add(getString(R.string.surah) + " " + i);}
+        // titles already holds the 114 labels from addTitlesQuran when this runs, so only URLs
+        // past them get a plain title.
+        getChtecs(audioActivity.sp.getInt(SP_QURAN_CHTEC,1));for (int i = titles.size() + 1; i <= FilesQuran.size();i++) {titles.add(getString(R.string.surah) + " " + i);}
         }catch (Exception e){e.printStackTrace();
         }finally {myAdapter = new mp3Adapter(getActivity(), FilesQuran, titles);myAdapter.setClickDownload(this);listView.setAdapter(myAdapter);}
         // sp must be assigned before createMediaController and setActionsForNavigation, because
-        // both read it right away. The "mm:ss" format is reused to show durations.
-        sp = PreferenceManager.getDefaultSharedPreferences(getActivity());editor = sp.edit();simpleDateFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());createMediaController();setActionsForNavigation();
+        // both read it right away. The "mm:ss" format is reused to show durations; it reads the
+        // milliseconds in UTC, so the device's time zone does not shift them.
+        sp = PreferenceManager.getDefaultSharedPreferences(getActivity());editor = sp.edit();simpleDateFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));createMediaController();setActionsForNavigation();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -155,6 +158,12 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
         });
         return view;
     }
+    /**
+     * Leaving the screen stops the track and its polling loop, which would otherwise go on
+     * against the destroyed views.
+     */
+    @Override
+    public void onDestroy() {if (mp != null){mp.release();mp = null;}mHandler.removeCallbacks(Play_Track);super.onDestroy();}
     public void createMediaController(){
         IB_play = (ImageButton) view.findViewById(R.id.pause);IB_next = (ImageButton) view.findViewById(R.id.next);IB_prev = (ImageButton) view.findViewById(R.id.prev);IB_repeat = (ImageButton) view.findViewById(R.id.repeat);ImageButton IB_hide = (ImageButton) view.findViewById(R.id.hide);
         final RelativeLayout relLayout = (RelativeLayout) view.findViewById(R.id.relLayout);seekBar = (SeekBar) view.findViewById(R.id.seekbar);tvDuration = (TextView) view.findViewById(R.id.time);tvCurPosition = (TextView) view.findViewById(R.id.time_current);
@@ -195,13 +204,12 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
         // checked row, the times and the play icon are all left unchanged.
         mp = MediaPlayer.create(getActivity(), uri);
         // Durations and positions are in milliseconds. The seek bar's max is the track length, so
-        // its progress maps one to one to seekTo.
-        if (mp!=null){listView.setItemChecked(position, true);listView.setSelection(position);tvDuration.setText(String.valueOf(simpleDateFormat.format(mp.getDuration())));seekBar.setMax(mp.getDuration());Flag = false;mHandler.post(Play_Track);mp.start();IB_play.setImageResource(R.drawable.ic_new_pause);}
+        // its progress maps one to one to seekTo. A track of an hour or more shows its hours too.
+        if (mp!=null){listView.setItemChecked(position, true);listView.setSelection(position);simpleDateFormat.applyPattern(mp.getDuration() >= 3600000 ? "H:mm:ss" : "mm:ss");tvDuration.setText(String.valueOf(simpleDateFormat.format(mp.getDuration())));seekBar.setMax(mp.getDuration());Flag = false;mHandler.post(Play_Track);mp.start();IB_play.setImageResource(R.drawable.ic_new_pause);}
     }
     // Refreshes the position every 100 ms; when a track ends, resets the controls and moves on in "all" repeat mode
     public Runnable Play_Track = new Runnable() {@Override public void run() {if(mp!=null){
-        // "mm:ss" keeps only the minute and second fields of the value. With a whole-hour zone
-        // offset, 125000 ms shows as 02:05, and a track over an hour wraps back to 00:xx.
+        // The position uses the track's pattern set in play(): 125000 ms shows as 02:05.
         if (mp.isPlaying()){tvCurPosition.setText(String.valueOf(simpleDateFormat.format(mp.getCurrentPosition())));seekBar.setProgress(mp.getCurrentPosition());
             // Looping is set again on every tick, so a repeat-mode change takes effect within 100
             // ms. In "one" mode the player never stops, so the end-of-track branch is not reached.
@@ -537,10 +545,13 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
                                     protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {progressDialog.setMax(totalBytes);progressDialog.setProgress(soFarBytes);}
                                     @Override
                                     protected void completed(BaseDownloadTask task) {
+                                        // Once the user has left the screen there is no activity
+                                        // to show the result in.
+                                        if (getActivity() == null){return;}
                                         // This rebuilds the exact path the download was written
                                         // to, so the notification can open it.
                                         File file = new File(FileDownloadUtils.getDefaultSaveRootPath() + audioActivity.sp.getInt(SP_QURAN_CHTEC, 1) + "surah" + String.valueOf(idSura) + ".mp3");Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {intent.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".com.apps.iman.imuslim.provider", file), "audio/*");
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {intent.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".com.apps.iman.imuslim.provider", file), "audio/*");intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         }else{intent.setDataAndType(Uri.fromFile(file), "audio/*");}
                                         // Request code 0 with FLAG_CANCEL_CURRENT replaces any
                                         // earlier pending intent built this way.
@@ -551,9 +562,9 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
 
                                     }
                                     @Override
-                                    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {progressDialog.dismiss();notifyMsg(getString(R.string.downloading_paused), null, android.R.drawable.stat_notify_error, null, null);}
+                                    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {if (getActivity() == null){return;}progressDialog.dismiss();notifyMsg(getString(R.string.downloading_paused), null, android.R.drawable.stat_notify_error, null, null);}
                                     @Override
-                                    protected void error(BaseDownloadTask task, Throwable e) {Toast.makeText(getActivity(), getString(R.string.downloading_error)+":"+e.getMessage(), Toast.LENGTH_LONG).show();progressDialog.dismiss();notifyMsg(getString(R.string.downloading_error), e.getMessage(), android.R.drawable.stat_notify_error, null, null);}
+                                    protected void error(BaseDownloadTask task, Throwable e) {if (getActivity() == null){return;}Toast.makeText(getActivity(), getString(R.string.downloading_error)+":"+e.getMessage(), Toast.LENGTH_LONG).show();progressDialog.dismiss();notifyMsg(getString(R.string.downloading_error), e.getMessage(), android.R.drawable.stat_notify_error, null, null);}
                                     @Override
                                     protected void warn(BaseDownloadTask task) {}
                                     @Override

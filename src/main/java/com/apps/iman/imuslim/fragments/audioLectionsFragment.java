@@ -68,6 +68,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -202,6 +203,8 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
 
 
         simpleDateFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        // The milliseconds are read in UTC, so the device's time zone does not shift them.
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         createMediaController();
         setActionsForNavigation();
@@ -330,7 +333,9 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
         if (mp != null) {
             listView.setItemChecked(position, true);
             listView.setSelection(position);
-            // Milliseconds are formatted as mm:ss, for example 125000 becomes "02:05".
+            // Milliseconds are formatted as mm:ss, for example 125000 becomes "02:05", and a
+            // lecture of an hour or more as H:mm:ss.
+            simpleDateFormat.applyPattern(mp.getDuration() >= 3600000 ? "H:mm:ss" : "mm:ss");
             tvDuration.setText(String.valueOf(simpleDateFormat.format(mp.getDuration())));
             // Duration and position are both in milliseconds, so the seek bar range matches
             // getCurrentPosition directly.
@@ -493,6 +498,8 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
             audios = parser.parse(inputStream);
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
+            // An unreadable list is downloaded again on the next visit.
+            file.delete();
         } finally {
             try {
                 if (inputStream != null) {
@@ -516,6 +523,13 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
 
     @Override
     public void onDestroy() {
+        // Leaving the screen stops the lecture and its polling loop, which would otherwise go on
+        // against the destroyed views.
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        mHandler.removeCallbacks(Play_Track);
         try {
             if (inputStream != null) {
                 inputStream.close();
@@ -684,11 +698,17 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
 
                                 @Override
                                 protected void completed(BaseDownloadTask task) {
+                                    // Once the user has left the screen there is no activity to
+                                    // show the result in.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     File file = new File(FileDownloadUtils.getDefaultSaveRootPath() + File.separator + item.getTitle() + ".mp3");
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         intent.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".com.apps.iman.imuslim.provider", file), "audio/*");
+                                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     } else {
                                         intent.setDataAndType(Uri.fromFile(file), "audio/*");
                                     }
@@ -704,12 +724,18 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
 
                                 @Override
                                 protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     progressDialog.dismiss();
                                     notifyMsg(getString(R.string.downloading_paused), null, android.R.drawable.stat_notify_error, null, null);
                                 }
 
                                 @Override
                                 protected void error(BaseDownloadTask task, Throwable e) {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     Toast.makeText(getActivity(), getString(R.string.downloading_error) + ":" + e.getMessage(), Toast.LENGTH_LONG).show();
                                     progressDialog.dismiss();
                                     notifyMsg(getString(R.string.downloading_error), null, android.R.drawable.stat_notify_error, null, null);
