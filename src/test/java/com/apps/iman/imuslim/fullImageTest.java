@@ -157,6 +157,14 @@ public class fullImageTest {
     // J6
 
     @Test
+    public void aFeedFileThatIsGoneClosesTheViewerWithAToast() {
+        Intent intent = new Intent(app, fullImage.class).putExtra("nameFile", "gone.xml").putExtra("position", 0);
+        activity = Robolectric.buildActivity(fullImage.class, intent).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals("Не удалось открыть фотографии", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void opensOnTheFeedAtThePositionWithTitle() {
         open("nature.xml", "Природа", 2);
         assertEquals("Природа", ((Toolbar) activity.findViewById(R.id.toolbar2)).getTitle());
@@ -239,7 +247,9 @@ public class fullImageTest {
     void assertSavedNotificationOpens(File file) {
         Notification notification = lastNotification();
         assertEquals(activity.getString(R.string.download_success), notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(contentUri(file), shadowOf(notification.contentIntent).getSavedIntent().getData());
+        Intent view = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(contentUri(file), view.getData());
+        assertTrue("the viewer may read it", (view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -132,6 +133,15 @@ public class photoActivityTest {
         assertEquals("Не удалось скачать список фотографий, проверьте подключение к интернету "
                 + "и попробуйте еще раз зайти в меню ФОТО", ShadowToast.getTextOfLatestToast());
         assertNull(((ViewPager) activity.findViewById(R.id.pager)).getAdapter());
+    }
+
+    @Test
+    public void anUnreadableListIsDownloadedAgainOnTheNextVisit() throws Exception {
+        write("main_photo.xml", "<items><item><title>Горы");
+        open();
+        assertEquals(Collections.singletonList("Избранное"), tabs());
+        open();
+        assertEquals(Arrays.asList("Избранное", "Природа", "Мечети"), tabs());
     }
 
     @Test

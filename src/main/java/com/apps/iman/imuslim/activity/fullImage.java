@@ -1,7 +1,6 @@
 package com.apps.iman.imuslim.activity;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -68,10 +67,9 @@ import org.xmlpull.v1.XmlPullParserException;
 public class fullImage extends AppCompatActivity {
 
     /**
-     * Static. It is assigned in initialize and read by the pager listener.
+     * Assigned in initialize and read by the pager listener.
      */
-    @SuppressLint("StaticFieldLeak")
-     static Gallery gallery;
+    Gallery gallery;
 
     int positionImage;
     String title;
@@ -134,7 +132,8 @@ public class fullImage extends AppCompatActivity {
                 e.printStackTrace();
             }
             // If the file was missing, the stream is null and parsing ends in the catch.
-            // urlsImages then keeps the empty list from its initializer.
+            // urlsImages then keeps the empty list from its initializer, and the screen closes
+            // below.
             try{
                 photosXmlParser parser = new photosXmlParser();
                 urlsImages = parser.parse(inputStream);
@@ -153,6 +152,11 @@ public class fullImage extends AppCompatActivity {
                 // Runs in finally so the pager and gallery are set up even when reading or parsing
                 // failed.
                 initialize();
+            }
+            // With no image to show, the star, save and share would have nothing to act on.
+            if (urlsImages.isEmpty()) {
+                Toast.makeText(getApplicationContext(), "Не удалось открыть фотографии", Toast.LENGTH_LONG).show();
+                finish();
             }
         }
     }
@@ -363,9 +367,12 @@ public class fullImage extends AppCompatActivity {
                                 urlsImages.get(positionImage)
                         );
                         if (matcher.find()) {
-                            copyFile(saveAndShareBitmap,
+                            if (!copyFile(saveAndShareBitmap,
                                     matcher.group(2),
-                                    FileDownloadUtils.getDefaultSaveRootPath());
+                                    FileDownloadUtils.getDefaultSaveRootPath())) {
+                                notifyMsg("Ошибка скачивания", null, android.R.drawable.stat_sys_upload_done, null, null);
+                                return;
+                            }
                             File file = new File(FileDownloadUtils.getDefaultSaveRootPath() +
                                     File.separator + matcher.group(2));
 
@@ -375,6 +382,7 @@ public class fullImage extends AppCompatActivity {
                                         getApplicationContext().getPackageName() + ".com.apps.iman.imuslim.provider",
                                         file);
                                 imageNIntent.setDataAndType(photoURI, "image/*");
+                                imageNIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             } else {
                                 imageNIntent.setDataAndType(Uri.fromFile(file), "image/*");
                             }
@@ -460,6 +468,7 @@ public class fullImage extends AppCompatActivity {
                                                         getApplicationContext().getPackageName() + ".com.apps.iman.imuslim.provider",
                                                         file);
                                                 imageNIntent.setDataAndType(photoURI, "image/*");
+                                                imageNIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             } else {
                                                 imageNIntent.setDataAndType(Uri.fromFile(file), "image/*");
                                             }
@@ -598,9 +607,11 @@ public class fullImage extends AppCompatActivity {
                 // Otherwise sharing waits for the download to complete.
                 if (saveAndShareBitmap != null) {
                     Log.d("CACHE", "TRUE");
-                    copyFile(saveAndShareBitmap,
+                    if (!copyFile(saveAndShareBitmap,
                             matcher.group(2),
-                            FileDownloadUtils.getDefaultSaveRootPath());
+                            FileDownloadUtils.getDefaultSaveRootPath())) {
+                        return;
+                    }
 
                     File file = new File(FileDownloadUtils.getDefaultSaveRootPath() +
                             File.separator + matcher.group(2));
@@ -697,18 +708,21 @@ public class fullImage extends AppCompatActivity {
 
     /**
      * Writes JPEG at quality 100 whatever the source format, overwriting any file of the same
-     * name. Failures are only logged, so callers go on to use the path either way.
+     * name. A failure is shown in a toast, and false tells the caller that there is no file.
      */
-    private void copyFile(Bitmap getBitmap,String fileName, String directory) {
+    private boolean copyFile(Bitmap getBitmap,String fileName, String directory) {
         try (FileOutputStream out = new FileOutputStream(
                     directory +
                             File.separator +
                             fileName)) {
 
             getBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("saveBitmap", e.getMessage());
+            Toast.makeText(getApplicationContext(), "Произошла ошибка:" + e.getMessage(), Toast.LENGTH_LONG).show();
+            return false;
         }
     }
 

@@ -130,7 +130,8 @@ public class photoActivity extends AppCompatActivity
      */
     private void parseMainPhoto() {
         // If parsing throws, mainItems stays this empty list, so no downloads are queued and only
-        // the Favorites tab appears.
+        // the Favorites tab appears; the unreadable file is deleted, so the next visit downloads
+        // the list again.
         mainItems = new ArrayList<>();
         File mainFile = new File(getFilesDir().getAbsolutePath() + File.separator + "main_photo.xml");
         FileInputStream fileInputStream = null;
@@ -146,6 +147,7 @@ public class photoActivity extends AppCompatActivity
             mainItems = mainXmlParser.parse(fileInputStream);
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
+            mainFile.delete();
         } finally {
             try {
                 if (fileInputStream != null)
@@ -256,7 +258,7 @@ public class photoActivity extends AppCompatActivity
         boolean tasksCreated = false;
 
         for (int i = 0; i < mainItems.size(); i++) {
-            String fileName = null;
+            String fileName = "undefined.xml";
             String urlSplit = "https[:][/][/]dl[.]dropboxusercontent[.]com[/]s[/](.*)[/](.*)";
             Pattern patternUrl = Pattern.compile(urlSplit);
             Matcher matcherUrl = patternUrl.matcher(mainItems.get(i).getUrl());

@@ -38,6 +38,8 @@ public class videoActivity extends sectionActivity {
             channels = new mainXmlParser().parse(inputStream);
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
+            // An unreadable list is downloaded again on the next visit.
+            new File(getFilesDir(), "main_video.xml").delete();
         }
 
         photoActivity.Adapter adapter = new photoActivity.Adapter(getSupportFragmentManager());

@@ -32,7 +32,7 @@ public class mainXmlParser {
 
     /**
      * The text of each child of every recordTag element, by child name. A missing file (null
-     * stream) fails like an unreadable one.
+     * stream), or one cut off inside an element, fails like an unreadable one.
      */
     static List<Map<String, String>> records(InputStream in, String recordTag) throws XmlPullParserException, IOException {
         if (in == null) throw new IOException("no file to parse");
@@ -55,6 +55,7 @@ public class mainXmlParser {
                 tag = null;
             }
         }
+        if (parser.getDepth() > 0) throw new XmlPullParserException("the file ends early");
         return records;
     }
 }
