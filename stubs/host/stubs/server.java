@@ -146,7 +146,8 @@ public class server {
                     snippet.addProperty("title", video.get("title").getAsString());
                     snippet.addProperty("description", video.get("description").getAsString());
                     snippet.addProperty("publishedAt", video.get("publishedAt").getAsString());
-                    snippet.add("thumbnails", thumbnails);
+                    // As the API does, a private video comes without thumbnails.
+                    if (!video.has("private")) snippet.add("thumbnails", thumbnails);
                     JsonObject details = new JsonObject();
                     details.addProperty("videoId", video.get("videoId").getAsString());
                     JsonObject item = new JsonObject();

@@ -45,6 +45,7 @@ import java.util.function.BooleanSupplier;
 import stubs.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class videoActivityTest {
     private static final String LECTURE_1 = "Лекция 1: Пост";
+    private static final String OFFLINE = "Не удалось загрузить видео, проверьте подключение к интернету";
     private final Application app = RuntimeEnvironment.getApplication();
     private videoActivity activity;
 
@@ -104,7 +106,7 @@ public class videoActivityTest {
     public void aChannelByUserNameIsFetchedAndCached() throws Exception {
         open();
         List<String> rows = titles(tab(2));
-        assertEquals(Arrays.asList("Нашид о весне", "Нашид о матери", "Нашид о пути"), rows);
+        assertEquals(Arrays.asList("Нашид о весне", "Нашид о матери", "Нашид о пути", "Private video"), rows);
         assertEquals(rows, cached("standInNasheeds"));
     }
 
@@ -146,6 +148,29 @@ public class videoActivityTest {
         System.setProperty("stubs.offline", "true");
         open();
         assertEquals(0, tab(1).getAdapter().getItemCount());
+        assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(app.getFilesDir(), "UCstandInLectures").exists());
+    }
+
+    @Test
+    public void aRefreshWhileTheServiceIsUnreachableKeepsTheCache() throws Exception {
+        cache("UCstandInLectures", "Из кэша");
+        open();
+        RecyclerView rv = tab(1);
+        System.setProperty("stubs.offline", "true");
+        fragment(1).onOptionsItemSelected(menuItem(R.id.check_upgrades));
+        waitFor(() -> rv.getAdapter() != null);
+        assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList("Из кэша"), cached("UCstandInLectures"));
+    }
+
+    @Test
+    public void aChannelThatIsNotFoundShowsAToast() throws Exception {
+        Files.write(new File(app.getFilesDir(), "main_video.xml").toPath(),
+                "<items><item><title>Нет</title><url>UCnoSuchChannel</url><isuser>0</isuser></item></items>".getBytes("UTF-8"));
+        open();
+        assertEquals(0, tab(1).getAdapter().getItemCount());
+        assertEquals("Канал не найден", ShadowToast.getTextOfLatestToast());
     }
 
     // J11

@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.apps.iman.imuslim.R;
 import com.apps.iman.imuslim.adapters.videoAdapter;
@@ -33,6 +34,7 @@ import com.google.api.services.youtube.model.Channel;
 import com.google.api.services.youtube.model.ChannelListResponse;
 import com.google.api.services.youtube.model.PlaylistItem;
 import com.google.api.services.youtube.model.PlaylistItemListResponse;
+import com.google.api.services.youtube.model.Thumbnail;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -198,8 +200,9 @@ public class videoChannelFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // обработчик нажатия на пункт меню
         switch (item.getItemId()) {
-            // Forced refresh: clears the list and fetches again, ignoring the cache. The result
-            // overwrites the cache file in onPostExecute. This task is not stored in asyncRequest.
+            // Forced refresh: clears the list and fetches again, ignoring the cache. A result
+            // fetched whole overwrites the cache file in onPostExecute. This task is not stored in
+            // asyncRequest.
             case R.id.check_upgrades:
                 progressBar.setVisibility(View.VISIBLE);
                 rv.setAdapter(null);
@@ -241,8 +244,8 @@ public class videoChannelFragment extends Fragment {
 
         /**
          * Makes two calls: a channel lookup to find the uploads playlist, then paging through that
-         * playlist. An IOException is only logged, and onPostExecute still shows and caches
-         * whatever was collected, even an empty list.
+         * playlist. Returns null on success, else the message that onPostExecute shows instead of
+         * caching.
          */
         @Override
         protected String doInBackground(String... strings) {
@@ -261,6 +264,8 @@ public class videoChannelFragment extends Fragment {
 
                 // Прошу возвращаем наш ответ
                 ChannelListResponse response = channelsListByUsername.execute();
+                // No channel answers to this id or username.
+                if (response.getItems() == null || response.getItems().isEmpty()) return "Канал не найден";
                 channelsList.addAll(response.getItems());
 
                 // Список всех видео в канале
@@ -288,6 +293,7 @@ public class videoChannelFragment extends Fragment {
                 // Если эксепшн - то выходим
             } catch (IOException e) {
                 Log.e("IO", "get Channells: " + e);
+                return "Не удалось загрузить видео, проверьте подключение к интернету";
             }
             return null;
         }
@@ -303,7 +309,9 @@ public class videoChannelFragment extends Fragment {
                 List<itemVideo> videos = new ArrayList<>();
                 // составляем итемы видео
                 for (PlaylistItem item : playlistItemList) {
-                    videos.add(new itemVideo(item.getContentDetails().getVideoId(), item.getSnippet().getTitle(), item.getSnippet().getDescription(), item.getSnippet().getThumbnails().getDefault().getUrl(), item.getSnippet().getPublishedAt(), true));
+                    // A private or deleted video comes without a default thumbnail.
+                    Thumbnail thumbnail = item.getSnippet().getThumbnails() == null ? null : item.getSnippet().getThumbnails().getDefault();
+                    videos.add(new itemVideo(item.getContentDetails().getVideoId(), item.getSnippet().getTitle(), item.getSnippet().getDescription(), thumbnail == null ? null : thumbnail.getUrl(), item.getSnippet().getPublishedAt(), true));
                 }
 
                 // Конвертируем массив видеоэлементов в GSON формат
@@ -312,8 +320,11 @@ public class videoChannelFragment extends Fragment {
 
                 // Если фрагмент закрыт то выходим
                 if (getActivity() == null) return;
+                // A failed fetch keeps the cached list and says why.
+                if (aVoid != null)
+                    Toast.makeText(getActivity(), aVoid, Toast.LENGTH_LONG).show();
                 // Если в памяти телефона есть файл с таким названием?
-                if (new File(getActivity().getFilesDir().getAbsolutePath() + File.separator + channelUrl).exists()) {
+                if (aVoid == null && new File(getActivity().getFilesDir().getAbsolutePath() + File.separator + channelUrl).exists()) {
                     // Попытка удалить файл
                     if (new File(getActivity().getFilesDir().getAbsolutePath() + File.separator + channelUrl).delete()) {
                         Log.d("file", "removed");
@@ -322,7 +333,8 @@ public class videoChannelFragment extends Fragment {
                     }
                 }
                 // Пишем данные в файл
-                writeToFile(channelUrl, json);
+                if (aVoid == null)
+                    writeToFile(channelUrl, json);
                 // Заполняем адаптер и RV новыми данными
                 adapter = new videoAdapter(getActivity(), videos, "channel");
                 rv.setAdapter(adapter);
