@@ -24,7 +24,6 @@ import java.io.File;
 
 import stubs.device;
 
-import static android.os.Looper.getMainLooper;
 import static com.apps.iman.imuslim.quranFragmentTest.assertPlays;
 import static com.apps.iman.imuslim.quranFragmentTest.download;
 import static com.apps.iman.imuslim.quranFragmentTest.grant;
@@ -33,7 +32,6 @@ import static com.apps.iman.imuslim.quranFragmentTest.player;
 import static com.apps.iman.imuslim.quranFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J16: the Lectures tab of Audio. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,11 +95,7 @@ public class audioLectionsFragmentTest {
 
     @Test
     public void leavingTheScreenReleasesThePlayer() {
-        tap(list, 1);
-        ShadowMediaPlayer player = player(lections);
-        activity.recreate();
-        shadowOf(getMainLooper()).idle();
-        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        quranFragmentTest.assertLeavingReleasesThePlayer(activity, lections, 1);
     }
 
     @Test

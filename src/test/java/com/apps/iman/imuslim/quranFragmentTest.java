@@ -135,8 +135,13 @@ public class quranFragmentTest {
 
     @Test
     public void leavingTheScreenReleasesThePlayer() {
-        tap(list, 0);
-        ShadowMediaPlayer player = player(quran);
+        assertLeavingReleasesThePlayer(activity, quran, 0);
+    }
+
+    /** Plays the row, then leaves the screen as a rotation does: the player must be released. */
+    static void assertLeavingReleasesThePlayer(audioActivity activity, Fragment fragment, int row) {
+        tap(list(fragment), row);
+        ShadowMediaPlayer player = player(fragment);
         activity.recreate();
         shadowOf(getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
