@@ -14,6 +14,7 @@ import android.content.pm.ProviderInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.liulishuo.filedownloader.FileDownloadMessageStation;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
@@ -69,6 +71,14 @@ public class device {
         singleton.setAccessible(true);
         singleton.set(null, null);
         Picasso.setSingletonInstance(new Picasso.Builder(app).downloader(new OkHttp3Downloader(pictures)).build());
+        // Robolectric also drops the messages the last test left on the main looper, among them
+        // FileDownloader's delayed hand-over of callbacks: its station would wait for that one
+        // forever and hold back every later callback. A new app process starts with it empty.
+        for (String name : new String[]{"disposingList", "waitingQueue"}) {
+            Field queue = FileDownloadMessageStation.class.getDeclaredField(name);
+            queue.setAccessible(true);
+            ((Collection<?>) queue.get(FileDownloadMessageStation.getImpl())).clear();
+        }
         // Every source plays for a minute: the registration a real device does by decoding.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
