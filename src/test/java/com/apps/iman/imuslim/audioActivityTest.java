@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the Audio section fetches the lectures list, then shows the tabs Quran and Lectures. */
+/** The Audio section fetches the lectures list, then shows the tabs Quran and Lectures. */
 @RunWith(RobolectricTestRunner.class)
 public class audioActivityTest {
 

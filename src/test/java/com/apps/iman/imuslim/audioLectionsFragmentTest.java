@@ -33,7 +33,7 @@ import static com.apps.iman.imuslim.quranFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16: the Lectures tab of Audio. */
+/** The Lectures tab of Audio. */
 @RunWith(RobolectricTestRunner.class)
 public class audioLectionsFragmentTest {
     private static final String LECTIONS = "https://dl.dropboxusercontent.com/s/YOUR_DROPBOX_FOLDER/lections/";

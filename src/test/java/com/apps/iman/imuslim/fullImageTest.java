@@ -49,7 +49,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The image viewer (J6), saving (J7) and sharing (J8) an image. */
+/** The image viewer, saving and sharing an image. */
 @RunWith(RobolectricTestRunner.class)
 public class fullImageTest {
     static final String WWW = "stubs/www/dl.dropboxusercontent.com/s/YOUR_DROPBOX_FOLDER/";
@@ -154,7 +154,7 @@ public class fullImageTest {
         return all.get(all.size() - 1);
     }
 
-    // J6
+    // The viewer
 
     @Test
     public void aFeedFileThatIsGoneClosesTheViewerWithAToast() {
@@ -196,7 +196,7 @@ public class fullImageTest {
         assertStar(false);
     }
 
-    // J7
+    // Saving an image
 
     @Test
     public void saveWithoutPermissionRequestsItAndSavesNothing() {
@@ -262,7 +262,7 @@ public class fullImageTest {
         assertFalse(saved("missing.png").exists());
     }
 
-    // J8
+    // Sharing an image
 
     @Test
     public void shareSendsTheShownPictureThroughAChooser() throws Exception {

@@ -40,7 +40,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Photos: the feed list and its feeds (J3), a feed's grid (J4), the favourites grid (J5). */
+/** Photos: the feed list and its feeds, a feed's grid, the favourites grid. */
 @RunWith(RobolectricTestRunner.class)
 public class photoActivityTest {
     static final String FOLDER = "https://dl.dropboxusercontent.com/s/YOUR_DROPBOX_FOLDER/";
@@ -114,7 +114,7 @@ public class photoActivityTest {
         assertEquals(position, intent.getIntExtra("position", -1));
     }
 
-    // J3
+    // The feed list and its feeds
 
     @Test
     public void firstVisitDownloadsListAndFeedsThenShowsTabs() throws Exception {
@@ -177,7 +177,7 @@ public class photoActivityTest {
         assertFalse(sp.getBoolean("single_check_files", true));
     }
 
-    // J4
+    // A feed's grid
 
     @Test
     public void feedGridShowsTheFeedsImages() throws Exception {
@@ -200,7 +200,7 @@ public class photoActivityTest {
         assertOpensViewer("nature.xml", "Природа", 2);
     }
 
-    // J5
+    // The favourites grid
 
     @Test
     public void noFavouritesShowOneCellThatOpensNothing() {

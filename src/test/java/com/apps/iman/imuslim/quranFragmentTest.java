@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 (the Quran player) and J15 (downloading a surah), on the Quran tab of Audio. */
+/** The Quran player and downloading a surah, on the Quran tab of Audio. */
 @RunWith(RobolectricTestRunner.class)
 public class quranFragmentTest {
     private static final String SURAH = "https://audio.example.com/quran/abdulazeez_al-ahmad/00";
@@ -108,7 +108,7 @@ public class quranFragmentTest {
         return FileDownloadUtils.getDefaultSaveRootPath() + "1surah" + n + ".mp3";
     }
 
-    // --- J14 ---
+    // --- The player ---
 
     @Test
     public void rowsCarryTheSurahTitles() {
@@ -233,7 +233,7 @@ public class quranFragmentTest {
         assertFalse(audioActivity.sp.getBoolean("SP_SHOW_FAB", true));
     }
 
-    // --- J15 ---
+    // --- Downloading a surah ---
 
     @Test
     public void withoutPermissionOnlyAsksForIt() {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Videos (J9-J12): the section's tabs, a channel's list, the favourites and a row's menu. */
+/** Videos: the section's tabs, a channel's list, the favourites and a row's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class videoActivityTest {
     private static final String LECTURE_1 = "Лекция 1: Пост";
@@ -63,7 +63,7 @@ public class videoActivityTest {
         device.setUp();
     }
 
-    // J9
+    // The section's tabs
 
     @Test
     public void tabsAreFavoritesAndOnePerChannelOnceTheListIsDownloaded() {
@@ -90,7 +90,7 @@ public class videoActivityTest {
         assertNull(pager().getAdapter());
     }
 
-    // J10
+    // A channel's list
 
     @Test
     public void aChannelByIdIsFetchedAcrossAllPagesAndCached() throws Exception {
@@ -173,7 +173,7 @@ public class videoActivityTest {
         assertEquals("Канал не найден", ShadowToast.getTextOfLatestToast());
     }
 
-    // J11
+    // The favourites
 
     @Test
     public void noFavouritesShowThePlaceholderWithoutAMenuButton() {
@@ -194,7 +194,7 @@ public class videoActivityTest {
         assertEquals(Collections.singletonList("Нашид о матери"), titles(rv));
     }
 
-    // J12
+    // A row's menu
 
     @Test
     public void playNeedsTheYouTubeApp() throws Exception {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1, the launcher, and J2, the section drawer, as photoActivity and the other sections wire it.
+ * The launcher and the section drawer, as photoActivity and the other sections wire it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class mainActivityTest {
