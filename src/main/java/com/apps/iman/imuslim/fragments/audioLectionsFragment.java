@@ -174,7 +174,7 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
             public void onScrollStateChanged(AbsListView absListView, int i) {
                 // The FAB's scroll offset is read once here and used as the target translation
                 // when it slides back in.
-                int file = fabPlay.getScrollY();
+                int scrollY = fabPlay.getScrollY();
                 switch (i) {
                     case SCROLL_STATE_TOUCH_SCROLL: {
                         //hide
@@ -188,7 +188,7 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
                     case SCROLL_STATE_IDLE: {
                         //show
                         fabPlay.animate().cancel();
-                        fabPlay.animate().translationY(file);
+                        fabPlay.animate().translationY(scrollY);
 
                     }
                     break;
@@ -714,7 +714,7 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
                                     }
 
                                     // Request code 0 is the same for every download.
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                                     Toast.makeText(getActivity(), getString(R.string.downloading_success), Toast.LENGTH_SHORT).show();
                                     notifyMsg(getString(R.string.download_success), null, android.R.drawable.ic_media_play, null, pendingIntent);
