@@ -252,18 +252,18 @@ public class videoChannelFragment extends Fragment {
             channelUrl = strings[0];
             try {
                 // Запрос списка каналов с деталями содержимого
-                YouTube.Channels.List channelsListByUsername = youtube.channels().list("contentDetails");
+                YouTube.Channels.List channelsListRequest = youtube.channels().list("contentDetails");
                 // Если масив из интовых 0 то вставляем как ID
                 if (Integer.parseInt(strings[1]) == 0) {
-                    channelsListByUsername.setId(strings[0]);
+                    channelsListRequest.setId(strings[0]);
                 // Если 1 то вставляем как UserName
                 } else {
-                    channelsListByUsername.setForUsername(strings[0]);
+                    channelsListRequest.setForUsername(strings[0]);
                 }
-                channelsListByUsername.setKey("YOUR_YOUTUBE_API_KEY");
+                channelsListRequest.setKey("YOUR_YOUTUBE_API_KEY");
 
                 // Прошу возвращаем наш ответ
-                ChannelListResponse response = channelsListByUsername.execute();
+                ChannelListResponse response = channelsListRequest.execute();
                 // No channel answers to this id or username.
                 if (response.getItems() == null || response.getItems().isEmpty()) return "Канал не найден";
                 channelsList.addAll(response.getItems());
@@ -299,8 +299,8 @@ public class videoChannelFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(String error) {
+            super.onPostExecute(error);
             // Проверяем, не отменена ли задача
             if (!asyncCancel) {
                 // прячем progressBar
@@ -321,10 +321,10 @@ public class videoChannelFragment extends Fragment {
                 // Если фрагмент закрыт то выходим
                 if (getActivity() == null) return;
                 // A failed fetch keeps the cached list and says why.
-                if (aVoid != null)
-                    Toast.makeText(getActivity(), aVoid, Toast.LENGTH_LONG).show();
+                if (error != null)
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                 // Если в памяти телефона есть файл с таким названием?
-                if (aVoid == null && new File(getActivity().getFilesDir().getAbsolutePath() + File.separator + channelUrl).exists()) {
+                if (error == null && new File(getActivity().getFilesDir().getAbsolutePath() + File.separator + channelUrl).exists()) {
                     // Попытка удалить файл
                     if (new File(getActivity().getFilesDir().getAbsolutePath() + File.separator + channelUrl).delete()) {
                         Log.d("file", "removed");
@@ -333,7 +333,7 @@ public class videoChannelFragment extends Fragment {
                     }
                 }
                 // Пишем данные в файл
-                if (aVoid == null)
+                if (error == null)
                     writeToFile(channelUrl, json);
                 // Заполняем адаптер и RV новыми данными
                 adapter = new videoAdapter(getActivity(), videos, "channel");
