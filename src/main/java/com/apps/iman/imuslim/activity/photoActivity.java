@@ -205,7 +205,7 @@ public class photoActivity extends AppCompatActivity
 
         // The counter must restart at zero before any task can call back, or initialize() could
         // run early or never.
-        currentI = 0;
+        finishedDownloads = 0;
         FileDownloader.getImpl().clearAllTaskData();
 
         // Completed, paused, error and warn each count as one finished task. The tabs are built
@@ -222,37 +222,37 @@ public class photoActivity extends AppCompatActivity
 
             @Override
             protected void completed(BaseDownloadTask task) {
-                currentI++;
-                if (currentI == countFiles)
+                finishedDownloads++;
+                if (finishedDownloads == countFiles)
                     initialize();
                 Log.d("Download", task.getEtag() + "Success");
             }
 
             @Override
             protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                currentI++;
-                if (currentI == countFiles)
+                finishedDownloads++;
+                if (finishedDownloads == countFiles)
                     initialize();
             }
 
             @Override
             protected void error(BaseDownloadTask task, Throwable e) {
-                currentI++;
-                if (currentI == countFiles)
+                finishedDownloads++;
+                if (finishedDownloads == countFiles)
                     initialize();
                 Log.e("Download", "Error");
             }
 
             @Override
             protected void warn(BaseDownloadTask task) {
-                currentI++;
-                if (currentI == countFiles)
+                finishedDownloads++;
+                if (finishedDownloads == countFiles)
                     initialize();
             }
         };
 
-        // One shared listener for all tasks keeps currentI as the single count of finished
-        // downloads.
+        // One shared listener for all tasks keeps finishedDownloads as the single count of
+        // finished downloads.
         final FileDownloadQueueSet queueSet = new FileDownloadQueueSet(downloadListener);
         final List<BaseDownloadTask> tasks = new ArrayList<>();
         boolean tasksCreated = false;
@@ -308,8 +308,8 @@ public class photoActivity extends AppCompatActivity
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
 
-        TabLayoutHelper TabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
-        TabLayoutHelper.setAutoAdjustTabModeEnabled(true);
+        TabLayoutHelper tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
+        tabLayoutHelper.setAutoAdjustTabModeEnabled(true);
 
         // The Favorites tab is added first in setupViewPager, so position 0 is Favorites.
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -332,7 +332,7 @@ public class photoActivity extends AppCompatActivity
         });
     }
 
-    private int currentI = 0;
+    private int finishedDownloads = 0;
 
     /**
      * Tab order is the order of addFragment calls: Favorites, then one tab per feed in mainItems
@@ -415,16 +415,16 @@ public class photoActivity extends AppCompatActivity
                 finish();
                 break;
             case R.id.nav_vkInfo:
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://vk.com/exampleapps"));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/exampleapps"));
                 startActivity(viewIntent);
                 break;
             case R.id.nav_telegram:
-                Intent intentTelegram = new Intent("android.intent.action.VIEW", Uri.parse("https://t.me/exampleapps"));
+                Intent intentTelegram = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/exampleapps"));
                 startActivity(intentTelegram);
                 break;
             case R.id.nav_site:
-                Intent BrowserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.exampleapps.example"));
-                startActivity(BrowserIntent);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.exampleapps.example"));
+                startActivity(browserIntent);
                 break;
             case R.id.nav_share:
                 String mimeType = "text/plain";
@@ -439,7 +439,7 @@ public class photoActivity extends AppCompatActivity
                         .startChooser();
                 break;
             case R.id.nav_other_apps:
-                Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID"));
+                Intent playIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID"));
                 startActivity(playIntent);
                 break;
         }
