@@ -179,7 +179,7 @@ public class fullImage extends AppCompatActivity {
                 public void onPageSelected(int position) {
                     // Must use the same API check as the block that assigns gallery below;
                     // otherwise gallery is null here.
-                    if(android.os.Build.VERSION.SDK_INT >= 16){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                         gallery.setSelection(position);
                     }
                     positionImage = position;
@@ -193,7 +193,7 @@ public class fullImage extends AppCompatActivity {
             });
         }
         // Gallery is only created and linked to the pager on API 16 and above.
-        if(android.os.Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             gallery = (Gallery) findViewById(R.id.gallery);
             if(gallery != null) {
                 gallery.setAdapter(new galleryAdapter(fullImage.this, urlsImages));
@@ -256,7 +256,7 @@ public class fullImage extends AppCompatActivity {
                 // The check state, which isFav keeps in step with the stored set, decides whether
                 // this tap adds or removes the current URL.
                 if(!item.isChecked()) {
-                    favImages.add(String.valueOf(urlsImages.get(positionImage)));
+                    favImages.add(urlsImages.get(positionImage));
                     item.setChecked(true);
                     item.setIcon(android.R.drawable.btn_star_big_on);
                 } else {
@@ -377,7 +377,7 @@ public class fullImage extends AppCompatActivity {
                                     File.separator + matcher.group(2));
 
                             Intent imageNIntent = new Intent(Intent.ACTION_VIEW);
-                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri photoURI = FileProvider.getUriForFile(getApplicationContext(),
                                         getApplicationContext().getPackageName() + ".com.apps.iman.imuslim.provider",
                                         file);
@@ -463,7 +463,7 @@ public class fullImage extends AppCompatActivity {
                                             Intent imageNIntent = new Intent(Intent.ACTION_VIEW);
                                             // Same API 24 split as above. The provider authority
                                             // must stay identical in every place it is built.
-                                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 Uri photoURI = FileProvider.getUriForFile(getApplicationContext(),
                                                         getApplicationContext().getPackageName() + ".com.apps.iman.imuslim.provider",
                                                         file);
@@ -618,7 +618,7 @@ public class fullImage extends AppCompatActivity {
                     Intent intentShare = new Intent(Intent.ACTION_SEND);
                     intentShare.setType("image/*");
                     // Sharing needs a content URI from API 24 for the same reason as in saveImage.
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri photoURI = FileProvider.getUriForFile(getApplicationContext(),
                                 getApplicationContext().getPackageName() + ".com.apps.iman.imuslim.provider",
                                 file);
@@ -676,7 +676,7 @@ public class fullImage extends AppCompatActivity {
                                     Intent intentShare = new Intent(Intent.ACTION_SEND);
                                     intentShare.setType("image/*");
                                     // Same API split and authority as in the cached branch above.
-                                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         Uri photoURI = FileProvider.getUriForFile(getApplicationContext(),
                                                 getApplicationContext().getPackageName() + ".com.apps.iman.imuslim.provider",
                                                 file);
@@ -710,13 +710,13 @@ public class fullImage extends AppCompatActivity {
      * Writes JPEG at quality 100 whatever the source format, overwriting any file of the same
      * name. A failure is shown in a toast, and false tells the caller that there is no file.
      */
-    private boolean copyFile(Bitmap getBitmap,String fileName, String directory) {
+    private boolean copyFile(Bitmap bitmap, String fileName, String directory) {
         try (FileOutputStream out = new FileOutputStream(
                     directory +
                             File.separator +
                             fileName)) {
 
-            getBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
