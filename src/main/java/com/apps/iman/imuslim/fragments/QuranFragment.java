@@ -149,8 +149,8 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
                 // The local name is save root + reciter index + "surah" + 1-based number + ".mp3".
                 // For example, reciter 3 and position 0 give "…3surah1.mp3". This must match the
                 // path the downloader writes to, or downloaded files are never found.
-                if (new File(FileDownloadUtils.getDefaultSaveRootPath() +audioActivity.sp.getInt(SP_QURAN_CHTEC, 1) + "surah" + (position + 1) + ".mp3").exists()){uri = Uri.parse(String.valueOf(FileDownloadUtils.getDefaultSaveRootPath()+audioActivity.sp.getInt(SP_QURAN_CHTEC, 1)+"surah"+(position+1)+".mp3"));
-                }else {uri = Uri.parse(String.valueOf(FilesQuran.get(position)));}
+                if (new File(FileDownloadUtils.getDefaultSaveRootPath() +audioActivity.sp.getInt(SP_QURAN_CHTEC, 1) + "surah" + (position + 1) + ".mp3").exists()){uri = Uri.parse(FileDownloadUtils.getDefaultSaveRootPath()+audioActivity.sp.getInt(SP_QURAN_CHTEC, 1)+"surah"+(position+1)+".mp3");
+                }else {uri = Uri.parse(FilesQuran.get(position));}
                 // position is 0-based here. play() marks the same row as checked, and
                 // next/previous navigation relies on that.
                 play(position,uri);
@@ -205,12 +205,12 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
         mp = MediaPlayer.create(getActivity(), uri);
         // Durations and positions are in milliseconds. The seek bar's max is the track length, so
         // its progress maps one to one to seekTo. A track of an hour or more shows its hours too.
-        if (mp!=null){listView.setItemChecked(position, true);listView.setSelection(position);simpleDateFormat.applyPattern(mp.getDuration() >= 3600000 ? "H:mm:ss" : "mm:ss");tvDuration.setText(String.valueOf(simpleDateFormat.format(mp.getDuration())));seekBar.setMax(mp.getDuration());Flag = false;mHandler.post(Play_Track);mp.start();IB_play.setImageResource(R.drawable.ic_new_pause);}
+        if (mp!=null){listView.setItemChecked(position, true);listView.setSelection(position);simpleDateFormat.applyPattern(mp.getDuration() >= 3600000 ? "H:mm:ss" : "mm:ss");tvDuration.setText(simpleDateFormat.format(mp.getDuration()));seekBar.setMax(mp.getDuration());Flag = false;mHandler.post(Play_Track);mp.start();IB_play.setImageResource(R.drawable.ic_new_pause);}
     }
     // Refreshes the position every 100 ms; when a track ends, resets the controls and moves on in "all" repeat mode
     public Runnable Play_Track = new Runnable() {@Override public void run() {if(mp!=null){
         // The position uses the track's pattern set in play(): 125000 ms shows as 02:05.
-        if (mp.isPlaying()){tvCurPosition.setText(String.valueOf(simpleDateFormat.format(mp.getCurrentPosition())));seekBar.setProgress(mp.getCurrentPosition());
+        if (mp.isPlaying()){tvCurPosition.setText(simpleDateFormat.format(mp.getCurrentPosition()));seekBar.setProgress(mp.getCurrentPosition());
             // Looping is set again on every tick, so a repeat-mode change takes effect within 100
             // ms. In "one" mode the player never stops, so the end-of-track branch is not reached.
             if (sp.getString("sp_repeat_mp3","off").equals("one")){mp.setLooping(true);}else {mp.setLooping(false);}}else {if (!Flag){seekBar.setProgress(0);tvCurPosition.setText("00:00");IB_play.setImageResource(R.drawable.ic_new_play);Flag = true;
@@ -497,7 +497,7 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
         if (ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
         final View layout = LayoutInflater.from(getActivity()).inflate(R.layout.layout_download_image, null);AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(getActivity());
         final TextView tvSavePath = (TextView) layout.findViewById(R.id.tvSavePath);Button bChangeSavePath = (Button) layout.findViewById(R.id.bChangeSavePath);Button bDownload = (Button) layout.findViewById(R.id.bSave);
-            bDownload.setText(getString(R.string.download_surah_number) + String.valueOf(idSura));tvSavePath.setText(getString(R.string.save_path) + " " + FileDownloadUtils.getDefaultSaveRootPath());
+            bDownload.setText(getString(R.string.download_surah_number) + idSura);tvSavePath.setText(getString(R.string.save_path) + " " + FileDownloadUtils.getDefaultSaveRootPath());
         bChangeSavePath.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -518,7 +518,7 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
                 // The progress dialog cannot be dismissed by the user; it closes through cancel,
                 // completion, pause or error.
                 final ProgressDialog progressDialog = new ProgressDialog(getActivity());progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                progressDialog.setIcon(android.R.drawable.stat_sys_upload);progressDialog.setTitle(getString(R.string.downloading));progressDialog.setMessage(getString(R.string.downloading_surah_number) + String.valueOf(idSura));
+                progressDialog.setIcon(android.R.drawable.stat_sys_upload);progressDialog.setTitle(getString(R.string.downloading));progressDialog.setMessage(getString(R.string.downloading_surah_number) + idSura);
                 progressDialog.setCancelable(false);progressDialog.setIndeterminate(false);progressDialog.setMax(100);
                     progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
@@ -532,12 +532,12 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
                     });
                     // This notification uses the same id as the later success, pause and error
                     // messages, so each one replaces it.
-                    notifyMsg(getString(R.string.downloading), getString(R.string.downloading_surah_number) + String.valueOf(idSura), android.R.drawable.stat_sys_upload, BitmapFactory.decodeResource(getResources(), android.R.drawable.ic_menu_upload), null);
+                    notifyMsg(getString(R.string.downloading), getString(R.string.downloading_surah_number) + idSura, android.R.drawable.stat_sys_upload, BitmapFactory.decodeResource(getResources(), android.R.drawable.ic_menu_upload), null);
                 progressDialog.show();
                         // The reciter index is read at click time, so switching reciters while the
                         // dialog is open changes both the URL list and the file name.
                         FileDownloader.getImpl().create(FilesQuran.get(idSura- 1))
-                                .setPath(FileDownloadUtils.getDefaultSaveRootPath() + audioActivity.sp.getInt(SP_QURAN_CHTEC, 1) + "surah" + String.valueOf(idSura) + ".mp3")
+                                .setPath(FileDownloadUtils.getDefaultSaveRootPath() + audioActivity.sp.getInt(SP_QURAN_CHTEC, 1) + "surah" + idSura + ".mp3")
                                 .setListener(new FileDownloadListener() {
                                     @Override
                                     protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
@@ -550,7 +550,7 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
                                         if (getActivity() == null){return;}
                                         // This rebuilds the exact path the download was written
                                         // to, so the notification can open it.
-                                        File file = new File(FileDownloadUtils.getDefaultSaveRootPath() + audioActivity.sp.getInt(SP_QURAN_CHTEC, 1) + "surah" + String.valueOf(idSura) + ".mp3");Intent intent = new Intent(Intent.ACTION_VIEW);
+                                        File file = new File(FileDownloadUtils.getDefaultSaveRootPath() + audioActivity.sp.getInt(SP_QURAN_CHTEC, 1) + "surah" + idSura + ".mp3");Intent intent = new Intent(Intent.ACTION_VIEW);
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {intent.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".com.apps.iman.imuslim.provider", file), "audio/*");intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         }else{intent.setDataAndType(Uri.fromFile(file), "audio/*");}
                                         // Request code 0 with FLAG_CANCEL_CURRENT replaces any

@@ -102,7 +102,7 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
         public void run() {
             if (mp != null) {
                 if (mp.isPlaying()) {
-                    tvCurPosition.setText(String.valueOf(simpleDateFormat.format(mp.getCurrentPosition())));
+                    tvCurPosition.setText(simpleDateFormat.format(mp.getCurrentPosition()));
                     seekBar.setProgress(mp.getCurrentPosition());
 
                     // The looping flag is set again on every tick, so a repeat-mode change made
@@ -225,7 +225,7 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
                 if (file.exists()) {
                     uri = Uri.parse(FileDownloadUtils.getDefaultSaveRootPath() + File.separator + audio.getTitle() + ".mp3");
                 } else {
-                    uri = Uri.parse(String.valueOf(audio.getUrl()));
+                    uri = Uri.parse(audio.getUrl());
                 }
 
                 play(i, uri);
@@ -336,7 +336,7 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
             // Milliseconds are formatted as mm:ss, for example 125000 becomes "02:05", and a
             // lecture of an hour or more as H:mm:ss.
             simpleDateFormat.applyPattern(mp.getDuration() >= 3600000 ? "H:mm:ss" : "mm:ss");
-            tvDuration.setText(String.valueOf(simpleDateFormat.format(mp.getDuration())));
+            tvDuration.setText(simpleDateFormat.format(mp.getDuration()));
             // Duration and position are both in milliseconds, so the seek bar range matches
             // getCurrentPosition directly.
             seekBar.setMax(mp.getDuration());
