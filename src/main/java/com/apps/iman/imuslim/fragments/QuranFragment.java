@@ -77,10 +77,10 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
     public static String SP_QURAN_CHTEC = "QuranChtec";
     FilePickerDialog dialog; private View view;mp3Adapter myAdapter;private ListView listView; List<String> FilesQuran = new ArrayList<>();List<String> titles = new ArrayList<>();
     /**
-     * Flag == true stops the Play_Track polling loop. It is set on pause and at track end, and
-     * cleared just before the loop is posted again.
+     * stopPolling == true stops the Play_Track polling loop. It is set on pause and at track end,
+     * and cleared just before the loop is posted again.
      */
-    private SimpleDateFormat simpleDateFormat;private SeekBar seekBar;private MediaPlayer mp;private Handler mHandler = new Handler();private ImageButton IB_play;private ImageButton IB_next;private ImageButton IB_prev;private ImageButton IB_repeat;private boolean Flag = false;private TextView tvDuration;private TextView tvCurPosition;private FloatingActionButton fabPlay;
+    private SimpleDateFormat simpleDateFormat;private SeekBar seekBar;private MediaPlayer mp;private Handler mHandler = new Handler();private ImageButton IB_play;private ImageButton IB_next;private ImageButton IB_prev;private ImageButton IB_repeat;private boolean stopPolling = false;private TextView tvDuration;private TextView tvCurPosition;private FloatingActionButton fabPlay;
     private SharedPreferences sp;private SharedPreferences.Editor editor;
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -120,8 +120,8 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
                         // A track from the old reciter must not keep playing, because the next,
                         // previous and end-of-track logic would then index into the new list.
                         if (mp != null) {mp.release();mp = null;}
-                        // Flag may still be false here, so without removing the callback the 100
-                        // ms loop would keep reposting itself.
+                        // stopPolling may still be false here, so without removing the callback the
+                        // 100 ms loop would keep reposting itself.
                         if (mHandler != null) {mHandler.removeCallbacks(Play_Track);}
                         // getChtecs replaces the FilesQuran reference instead of filling the old
                         // list, so the adapter has to be rebuilt to see the new URLs.
@@ -205,7 +205,7 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
         mp = MediaPlayer.create(getActivity(), uri);
         // Durations and positions are in milliseconds. The seek bar's max is the track length, so
         // its progress maps one to one to seekTo. A track of an hour or more shows its hours too.
-        if (mp!=null){listView.setItemChecked(position, true);listView.setSelection(position);simpleDateFormat.applyPattern(mp.getDuration() >= 3600000 ? "H:mm:ss" : "mm:ss");tvDuration.setText(simpleDateFormat.format(mp.getDuration()));seekBar.setMax(mp.getDuration());Flag = false;mHandler.post(Play_Track);mp.start();IB_play.setImageResource(R.drawable.ic_new_pause);}
+        if (mp!=null){listView.setItemChecked(position, true);listView.setSelection(position);simpleDateFormat.applyPattern(mp.getDuration() >= 3600000 ? "H:mm:ss" : "mm:ss");tvDuration.setText(simpleDateFormat.format(mp.getDuration()));seekBar.setMax(mp.getDuration());stopPolling = false;mHandler.post(Play_Track);mp.start();IB_play.setImageResource(R.drawable.ic_new_pause);}
     }
     // Refreshes the position every 100 ms; when a track ends, resets the controls and moves on in "all" repeat mode
     public Runnable Play_Track = new Runnable() {@Override public void run() {if(mp!=null){
@@ -213,11 +213,11 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
         if (mp.isPlaying()){tvCurPosition.setText(simpleDateFormat.format(mp.getCurrentPosition()));seekBar.setProgress(mp.getCurrentPosition());
             // Looping is set again on every tick, so a repeat-mode change takes effect within 100
             // ms. In "one" mode the player never stops, so the end-of-track branch is not reached.
-            if (sp.getString("sp_repeat_mp3","off").equals("one")){mp.setLooping(true);}else {mp.setLooping(false);}}else {if (!Flag){seekBar.setProgress(0);tvCurPosition.setText("00:00");IB_play.setImageResource(R.drawable.ic_new_play);Flag = true;
-            // Flag is already true at this point, so this loop ends. playNext starts a new one
-            // through play().
+            if (sp.getString("sp_repeat_mp3","off").equals("one")){mp.setLooping(true);}else {mp.setLooping(false);}}else {if (!stopPolling){seekBar.setProgress(0);tvCurPosition.setText("00:00");IB_play.setImageResource(R.drawable.ic_new_play);stopPolling = true;
+            // stopPolling is already true at this point, so this loop ends. playNext starts a new
+            // one through play().
             if (sp.getString("sp_repeat_mp3","off").equals("all")){playNext();}
-        }}}if (!Flag) {mHandler.postDelayed(Play_Track, 100);}}};
+        }}}if (!stopPolling) {mHandler.postDelayed(Play_Track, 100);}}};
     /**
      * Wires the transport buttons. The repeat icon mapping here must match the one in play().
      */
@@ -230,10 +230,10 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
         IB_play.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (mp!=null) {
-                    // Setting Flag on pause stops the polling loop, so the seek bar and time
+                    // Setting stopPolling on pause stops the polling loop, so the seek bar and time
                     // freeze where playback stopped.
-                    if (mp.isPlaying()){mp.pause();Flag = true;IB_play.setImageResource(R.drawable.ic_new_play);
-                    }else{if (Flag){Flag = false;}mHandler.post(Play_Track);mp.start();IB_play.setImageResource(R.drawable.ic_new_pause);}
+                    if (mp.isPlaying()){mp.pause();stopPolling = true;IB_play.setImageResource(R.drawable.ic_new_play);
+                    }else{if (stopPolling){stopPolling = false;}mHandler.post(Play_Track);mp.start();IB_play.setImageResource(R.drawable.ic_new_pause);}
                 }else{
                     // With no player yet, play starts from the first row. The view argument is
                     // null, and the item click handler does not use it.

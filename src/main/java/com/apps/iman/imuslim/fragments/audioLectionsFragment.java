@@ -86,16 +86,16 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
     private SimpleDateFormat simpleDateFormat;
     private Handler mHandler = new Handler();
     private ImageButton IB_play, IB_next, IB_prev, IB_repeat;
-    private boolean Flag = false;
+    private boolean stopPolling = false;
     private SharedPreferences sp;
     private SharedPreferences.Editor editor;
     private SeekBar seekBar;
     private TextView tvDuration;
     private TextView tvCurPosition;
     /**
-     * Polls the player every 100 ms to move the seek bar and time label. Flag is the stop signal:
-     * once it is true the runnable no longer reposts itself, so each play or resume must clear it
-     * before posting.
+     * Polls the player every 100 ms to move the seek bar and time label. stopPolling is the stop
+     * signal: once it is true the runnable no longer reposts itself, so each play or resume must
+     * clear it before posting.
      */
     public Runnable Play_Track = new Runnable() {
 
@@ -117,14 +117,15 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
                     }
 
                 } else {
-                    // Flag is still false only when the track ended by itself. A pause sets Flag
-                    // first, so a paused track skips the reset and never triggers repeat-all.
-                    if (!Flag) {
+                    // stopPolling is still false only when the track ended by itself. A pause sets
+                    // stopPolling first, so a paused track skips the reset and never triggers
+                    // repeat-all.
+                    if (!stopPolling) {
                         seekBar.setProgress(0);
                         tvCurPosition.setText("00:00");
                         IB_play.setImageResource(R.drawable.ic_new_play);
 
-                        Flag = true;
+                        stopPolling = true;
                         // Only "all" moves on to the next track. With "one" the player loops and
                         // isPlaying stays true, so this branch is not reached.
                         switch (sp.getString("sp_repeat_mp3", "off")) {
@@ -136,8 +137,8 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
                 }
             }
             // Reposting happens outside the null check, so the loop keeps running even if mp is
-            // null, until Flag becomes true.
-            if (!Flag) {
+            // null, until stopPolling becomes true.
+            if (!stopPolling) {
                 mHandler.postDelayed(Play_Track, 100L);
             }
         }
@@ -340,8 +341,9 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
             // Duration and position are both in milliseconds, so the seek bar range matches
             // getCurrentPosition directly.
             seekBar.setMax(mp.getDuration());
-            // Flag is cleared before posting, or the runnable would stop after its first run.
-            Flag = false;
+            // stopPolling is cleared before posting, or the runnable would stop after its first
+            // run.
+            stopPolling = false;
             mHandler.post(Play_Track);
             mp.start();
 
@@ -373,13 +375,13 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
                 if (mp != null) {
                     if (mp.isPlaying()) {
                         mp.pause();
-                        // Flag is set before the next tick sees !isPlaying. That stops the polling
-                        // loop without resetting the position to 00:00.
-                        Flag = true;
+                        // stopPolling is set before the next tick sees !isPlaying. That stops the
+                        // polling loop without resetting the position to 00:00.
+                        stopPolling = true;
                         IB_play.setImageResource(R.drawable.ic_new_play);
                     } else {
-                        if (Flag) {
-                            Flag = false;
+                        if (stopPolling) {
+                            stopPolling = false;
                         }
                         mHandler.post(Play_Track);
                         mp.start();
