@@ -89,17 +89,17 @@ public class extras {
         }.getType();
         ArrayList<itemVideo> arrayList = json == null ?
                 new ArrayList<itemVideo>() : gson.fromJson(json, type);
-        boolean deleted = false;
+        boolean found = false;
         if (arrayList.size() != 0) {
             for (int i = 0; i < arrayList.size(); i++) {
                 if (arrayList.get(i).getIdVideo().equals(itemVideo.getIdVideo())) {
                     item.setIcon(android.R.drawable.btn_star_big_on);
                     item.setTitle(ctx.getString(R.string.delete_from_favorite));
-                    deleted = true;
+                    found = true;
                 }
             }
         }
-        if (!deleted) {
+        if (!found) {
             item.setTitle(ctx.getString(R.string.add_to_favorite));
             item.setIcon(android.R.drawable.btn_star_big_off);
         }
