@@ -308,7 +308,7 @@ public class fullImage extends AppCompatActivity {
                     properties.selection_mode = DialogConfigs.SINGLE_MODE;
                     properties.selection_type = DialogConfigs.DIR_SELECT;
                     // The picker starts browsing at /mnt.
-                    properties.root = new File("/mnt");
+                    properties.root = new File(DialogConfigs.DEFAULT_DIR);
                     properties.extensions = null;
 
                     dialog = new FilePickerDialog(fullImage.this, properties);

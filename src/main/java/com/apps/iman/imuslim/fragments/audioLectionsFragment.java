@@ -625,7 +625,7 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
                     DialogProperties properties = new DialogProperties();
                     properties.selection_mode = DialogConfigs.SINGLE_MODE;
                     properties.selection_type = DialogConfigs.DIR_SELECT;
-                    properties.root = new File("/mnt");
+                    properties.root = new File(DialogConfigs.DEFAULT_DIR);
                     properties.extensions = null;
 
                     dialog = new FilePickerDialog(getActivity(), properties);
