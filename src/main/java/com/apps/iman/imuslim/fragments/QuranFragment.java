@@ -25,6 +25,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -205,7 +206,7 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
         mp = MediaPlayer.create(getActivity(), uri);
         // Durations and positions are in milliseconds. The seek bar's max is the track length, so
         // its progress maps one to one to seekTo. A track of an hour or more shows its hours too.
-        if (mp!=null){listView.setItemChecked(position, true);listView.setSelection(position);simpleDateFormat.applyPattern(mp.getDuration() >= 3600000 ? "H:mm:ss" : "mm:ss");tvDuration.setText(simpleDateFormat.format(mp.getDuration()));seekBar.setMax(mp.getDuration());stopPolling = false;mHandler.post(Play_Track);mp.start();IB_play.setImageResource(R.drawable.ic_new_pause);}
+        if (mp!=null){listView.setItemChecked(position, true);listView.setSelection(position);simpleDateFormat.applyPattern(mp.getDuration() >= DateUtils.HOUR_IN_MILLIS ? "H:mm:ss" : "mm:ss");tvDuration.setText(simpleDateFormat.format(mp.getDuration()));seekBar.setMax(mp.getDuration());stopPolling = false;mHandler.post(Play_Track);mp.start();IB_play.setImageResource(R.drawable.ic_new_pause);}
     }
     // Refreshes the position every 100 ms; when a track ends, resets the controls and moves on in "all" repeat mode
     public Runnable Play_Track = new Runnable() {@Override public void run() {if(mp!=null){

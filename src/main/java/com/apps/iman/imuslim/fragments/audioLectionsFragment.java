@@ -26,6 +26,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -336,7 +337,7 @@ public class audioLectionsFragment extends Fragment implements audioLectionsAdap
             listView.setSelection(position);
             // Milliseconds are formatted as mm:ss, for example 125000 becomes "02:05", and a
             // lecture of an hour or more as H:mm:ss.
-            simpleDateFormat.applyPattern(mp.getDuration() >= 3600000 ? "H:mm:ss" : "mm:ss");
+            simpleDateFormat.applyPattern(mp.getDuration() >= DateUtils.HOUR_IN_MILLIS ? "H:mm:ss" : "mm:ss");
             tvDuration.setText(simpleDateFormat.format(mp.getDuration()));
             // Duration and position are both in milliseconds, so the seek bar range matches
             // getCurrentPosition directly.
