@@ -603,11 +603,11 @@ public class QuranFragment extends Fragment implements mp3Adapter.clickDownload 
      * Posts a notification with fixed id 1, so each call overwrites the previous one. Null msg,
      * icon or intent fields are left out.
      */
-    private void notifyMsg(String title, String msg, int logo, Bitmap LargeIcon, PendingIntent pendingIntent) {
+    private void notifyMsg(String title, String msg, int logo, Bitmap largeIcon, PendingIntent pendingIntent) {
         if (getActivity()==null){return;}
         NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 on, a notification is only shown if a channel with id "1" exists.
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity(), "1");mBuilder.setContentTitle(title).setSmallIcon(logo).setAutoCancel(true);if (msg != null){mBuilder.setContentText(msg);};if (LargeIcon != null){mBuilder.setLargeIcon(LargeIcon);};if (pendingIntent != null){mBuilder.setContentIntent(pendingIntent);}
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity(), "1");mBuilder.setContentTitle(title).setSmallIcon(logo).setAutoCancel(true);if (msg != null){mBuilder.setContentText(msg);}if (largeIcon != null){mBuilder.setLargeIcon(largeIcon);}if (pendingIntent != null){mBuilder.setContentIntent(pendingIntent);}
         if (notificationManager != null) {notificationManager.notify(1, mBuilder.build());}
     }
 }
