@@ -403,15 +403,15 @@ public class photoActivity extends AppCompatActivity
                 // This screen is already showing photos, so nothing is started.
                 break;
             case R.id.nav_videos:
-                Intent intent1 = new Intent(this, videoActivity.class);
-                startActivity(intent1);
+                Intent videoIntent = new Intent(this, videoActivity.class);
+                startActivity(videoIntent);
                 // This activity is finished after switching, so sections replace each other
                 // instead of stacking up.
                 finish();
                 break;
             case R.id.nav_audio:
-                Intent intent = new Intent(this, audioActivity.class);
-                startActivity(intent);
+                Intent audioIntent = new Intent(this, audioActivity.class);
+                startActivity(audioIntent);
                 finish();
                 break;
             case R.id.nav_vkInfo:
